@@ -125,6 +125,9 @@ public class SuiteController implements Initializable {
         System.out.println("File Name: " + selectedFile.getName() + ", last modified on " + selectedFile.lastModified());
         
         zipFilePath = selectedFile.getCanonicalPath();
+        if (md5Check(selectedFile) != 0) {
+            return;
+        }
         processZipFile(selectedFile);
         // The previous file's watch timer is stopped before a new one starts, so only one file is
         // polled at a time.
@@ -153,6 +156,7 @@ public class SuiteController implements Initializable {
             md5FileHandle.close();        
         } catch (FileNotFoundException e) {
             JOptionPane.showMessageDialog(null, "MD5 file not found!", "Error", JOptionPane.ERROR_MESSAGE);
+            return 1;
         }
         
         // MD5 re-calculate
@@ -287,7 +291,7 @@ public class SuiteController implements Initializable {
             }
             zipFile.extractAll(selectedFile.getParent()); 
 
-            String logFile = selectedFile.getParent()+"\\logger.txt";
+            String logFile = selectedFile.getParent()+File.separator+"logger.txt";
             System.out.println("logFile: " + logFile);
             BufferedReader logFileHandle = new BufferedReader(new FileReader(logFile));
             readFile(logFileHandle);
@@ -406,9 +410,7 @@ public class SuiteController implements Initializable {
         // buttons apart. This depends on the node's toString format and id.
         String srcBtn = event.getSource().toString().substring(10, 17);
         String keyword = tfSearch.getText();
-        // == compares references, so a typed empty string is not caught here. In that case split
-        // on an empty pattern breaks the text into single characters.
-        if (keyword == "" || logShow == "") {
+        if (keyword.equals("") || logShow == "") {
             return;
         }  
         if (!keywordCur.equals(keyword)) {
@@ -588,8 +590,7 @@ public class SuiteController implements Initializable {
                 }
             } else if (strSplit[cnt].contains("Loop 1/1")) {
                 String strTmp= "";
-                // contains("") is always true, so this loop never runs and strTmp stays empty.
-                for (int idx = 1; !(strSplit[cnt+idx].contains("Done")) && !(strSplit[cnt+idx].contains("")); idx++) {
+                for (int idx = 1; !(strSplit[cnt+idx].contains("Done")) && !(strSplit[cnt+idx].equals("")); idx++) {
                     if (strSplit[cnt+idx].contains("ok")) {
                         continue;
                     }
@@ -649,10 +650,9 @@ public class SuiteController implements Initializable {
             public void onChanged(Change<? extends String> c) {
                 // highlight the selected sub-feature's name in the log
                 String selectedName = checkListViewSubFeature.getSelectionModel().getSelectedItems().get(0);
-                // The selected name is passed to split as a regular expression, not quoted as in
-                // searchText. The text before its first match gives the selection start. For
+                // The text before the name's first match gives the selection start. For
                 // example, with "ab\nName..." and the name "Name", the range is 3 to 7.
-                String strSplit[] = logShow.split(selectedName);
+                String strSplit[] = logShow.split(Pattern.quote(selectedName));
                 taLog.selectRange(strSplit[0].length(), strSplit[0].length()+selectedName.length());
 
             }
@@ -720,6 +720,7 @@ public class SuiteController implements Initializable {
                    @Override
                    public void handle(ActionEvent e) {
                    logShow = "";
+                   logFiltered = "";
                    String strTmp;
                    
                    // Checking visits every sub-feature of every feature in list order, marks it
@@ -758,8 +759,7 @@ public class SuiteController implements Initializable {
       vb.getChildren().addAll(cbToggleAll, listViewFeature, checkListViewSubFeature);
       vb.setSpacing(4);
       
-      // Each refresh adds another VBox to sp, and older ones are not removed.
-      sp.getChildren().addAll(vb);
+      sp.getChildren().setAll(vb);
       // start fully transparent, then fade in
       sp.setOpacity(0.0);
       timerOpacity = FxTimer.runPeriodically(Duration.ofMillis(100), new opacityChange());
