@@ -123,6 +123,16 @@ class SuiteControllerTest {
         });
     }
 
+    /** Opens the zip, selects the feature System and checks its sub-feature meminfo. */
+    void openAndCheckMeminfo() throws Exception {
+        open(LOGGER);
+        fx(() -> {
+            features().getSelectionModel().select(0);
+            subFeatures().getCheckModel().check(0);
+            return null;
+        });
+    }
+
     @Test
     void startShowsMainWindowWithVersion() throws Exception {
         Stage stage = fx(() -> {
@@ -190,13 +200,8 @@ class SuiteControllerTest {
 
     @Test
     void selectingFeatureListsSubFeaturesWithTheirChecks() throws Exception {
-        open(LOGGER);
-        fx(() -> {
-            features().getSelectionModel().select(0);
-            subFeatures().getCheckModel().check(0);
-            features().getSelectionModel().select(1);
-            return null;
-        });
+        openAndCheckMeminfo();
+        fx(() -> { features().getSelectionModel().select(1); return null; });
         assertEquals(List.of("ifconfig"), fx(() -> List.copyOf(subFeatures().getItems())));
         fx(() -> { features().getSelectionModel().select(0); return null; });
         assertEquals(List.of("meminfo", "cpu(0)"), fx(() -> List.copyOf(subFeatures().getItems())));
@@ -206,12 +211,7 @@ class SuiteControllerTest {
 
     @Test
     void checkingSubFeatureShowsItsLogAndSummary() throws Exception {
-        open(LOGGER);
-        fx(() -> {
-            features().getSelectionModel().select(0);
-            subFeatures().getCheckModel().check(0);
-            return null;
-        });
+        openAndCheckMeminfo();
         assertTrue(fx(this::log).startsWith("#####meminfo####\nMemTotal: 1000 kB\n"));
         assertTrue(fx(this::summary).startsWith("Diagnosis Summary"));
         assertTrue(fx(this::summary).contains("MemTotal: 1000 kB\nMemFree: 500 kB\n"));
@@ -235,13 +235,8 @@ class SuiteControllerTest {
 
     @Test
     void toggleAllShowsEveryLogOnceAndClears() throws Exception {
-        open(LOGGER);
-        fx(() -> {
-            features().getSelectionModel().select(0);
-            subFeatures().getCheckModel().check(0);
-            ((CheckBox) lists().getChildren().get(0)).fire();
-            return null;
-        });
+        openAndCheckMeminfo();
+        fx(() -> { ((CheckBox) lists().getChildren().get(0)).fire(); return null; });
         assertTrue(fx(this::log).contains("#####cpu(0)####") && fx(this::log).contains("#####ifconfig####"));
         assertEquals(1, fx(this::summary).split("Diagnosis Summary", -1).length - 1);
         fx(() -> { ((CheckBox) lists().getChildren().get(0)).fire(); return null; });
