@@ -275,9 +275,10 @@ public class SuiteController implements Initializable {
                     jPassField.setText(sessPasswd);
                 }
                 Object[] obj = {jPassLabel, jPassField};
-                JOptionPane.showConfirmDialog(null, obj, "Input password", JOptionPane.OK_CANCEL_OPTION);
-                // An empty password is only reported and is still applied. The dialog's OK/Cancel
-                // result is not checked either.
+                if (JOptionPane.showConfirmDialog(null, obj, "Input password", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+                    return;
+                }
+                // An empty password is only reported and is still applied.
                 if (jPassField.getText().length() == 0) {
                     JOptionPane.showMessageDialog(null, "Empty input!", "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -429,11 +430,11 @@ public class SuiteController implements Initializable {
             return;
         }
         // lastClick records the last direction (0 = prev, 1 = next). When the direction changes,
-        // the index is moved two steps so the same match is not selected twice. The modulo keeps
-        // the index within the anchor list.
+        // the index is moved two steps, wrapping past the first match, so the same match is not
+        // selected twice. The modulo keeps the index within the anchor list.
         if (srcBtn.equals("btnPrev")) {
             if (lastClick == 1) {
-                anchorPosIdx-=2;
+                anchorPosIdx = Math.floorMod(anchorPosIdx-2, anchors.size());
                 lastClick = 0;
             }
             lastClick = 0;
@@ -468,7 +469,7 @@ public class SuiteController implements Initializable {
         
     }
     
-    private void execApp(String appName) throws IOException {
+    private void execApp(String appName) {
         
         // appName is the button id, so the command that runs is that id. appHT maps the same id to
         // an installer path under user.dir. An id that is missing from appHT gives the path
@@ -521,7 +522,10 @@ public class SuiteController implements Initializable {
         String[] strEvent = event.getSource().toString().substring(10).split(",");
         String btnId = strEvent[0];
         System.out.println("btnId: " + btnId);
-        execApp(btnId);
+        // The tool runs on its own thread, so the window stays responsive while execApp waits for it.
+        Thread appThread = new Thread(() -> execApp(btnId));
+        appThread.setDaemon(true);
+        appThread.start();
     }
     
     @FXML
@@ -534,24 +538,24 @@ public class SuiteController implements Initializable {
     /**
      * Lines are matched against fixed markers, and the line after each marker (or a fixed offset
      * from it) is copied into logFiltered. Offsets such as cnt+40 or cnt-9 assume the block around
-     * the marker is complete. A marker too near either end of the array runs past its bounds.
+     * the marker is complete; a marker too near either end of the array for that is skipped.
      */
     private void logFiltering (String[] strSplit) {
         
         String strIfconfig = "";
         for (int cnt = 0; cnt < strSplit.length; cnt++) {
             
-            if (strSplit[cnt].contains("meminfo")) {
+            if (strSplit[cnt].contains("meminfo") && cnt+2 < strSplit.length) {
                 logFiltered += strSplit[cnt] + "\n" + strSplit[cnt+1] + "\n" + strSplit[cnt+2] + "\n";
-            } else if (strSplit[cnt].contains("min_free_kbytes")) {
+            } else if (strSplit[cnt].contains("min_free_kbytes") && cnt+1 < strSplit.length) {
                 logFiltered += strSplit[cnt] + "\n" + strSplit[cnt+1] + "\n";
-            } else if (strSplit[cnt].contains("mtd0/oobsize") ||
+            } else if ((strSplit[cnt].contains("mtd0/oobsize") ||
                        strSplit[cnt].contains("mtd0/erasesize") ||
                        strSplit[cnt].contains("mtd0/subpagesize") ||
                        strSplit[cnt].contains("/mtd0/writesize") ||
-                       strSplit[cnt].contains("mtd0/ecc_strength") ) {
+                       strSplit[cnt].contains("mtd0/ecc_strength")) && cnt+1 < strSplit.length) {
                 logFiltered += strSplit[cnt] + "\n" + strSplit[cnt+1] + "\n";                
-            } else if (strSplit[cnt].contains("GSW_RMON_PORT_GET nPortId=")) {
+            } else if (strSplit[cnt].contains("GSW_RMON_PORT_GET nPortId=") && cnt+40 < strSplit.length) {
                 
                 String strTmp = "";
                 if (!(strSplit[cnt+8].contains("\t0")))
@@ -578,19 +582,19 @@ public class SuiteController implements Initializable {
                     logFiltered += strSplit[cnt] + "\n";
                     logFiltered += strTmp;
                 }
-            }  else if (strSplit[cnt].contains("eLink:\t0")) {
+            }  else if (strSplit[cnt].contains("eLink:\t0") && cnt >= 9) {
                 logFiltered += strSplit[cnt-9] + "\n";
                 logFiltered += strSplit[cnt] + "\n";
             } else if (strSplit[cnt].contains("ifconfig")) {
                 strIfconfig = strSplit[cnt];
-            } else if (strSplit[cnt].contains("Link encap") && !strSplit[cnt].contains("lo")) {
+            } else if (strSplit[cnt].contains("Link encap") && !strSplit[cnt].contains("lo") && cnt+1 < strSplit.length) {
                 if (strSplit[cnt+1].contains("inet addr")) {
                     logFiltered += strIfconfig + "\n";
                     logFiltered += strSplit[cnt] + "\n" + strSplit[cnt+1] + "\n";
                 }
-            } else if (strSplit[cnt].contains("Loop 1/1")) {
+            } else if (strSplit[cnt].contains("Loop 1/1") && cnt >= 9) {
                 String strTmp= "";
-                for (int idx = 1; !(strSplit[cnt+idx].contains("Done")) && !(strSplit[cnt+idx].equals("")); idx++) {
+                for (int idx = 1; cnt+idx < strSplit.length && !(strSplit[cnt+idx].contains("Done")) && !(strSplit[cnt+idx].equals("")); idx++) {
                     if (strSplit[cnt+idx].contains("ok")) {
                         continue;
                     }
@@ -648,7 +652,11 @@ public class SuiteController implements Initializable {
         checkListViewSubFeature.getSelectionModel().getSelectedItems().addListener
         (new ListChangeListener<String>(){
             public void onChanged(Change<? extends String> c) {
-                // highlight the selected sub-feature's name in the log
+                // highlight the selected sub-feature's name in the log; nothing is left to highlight
+                // when the selection is cleared, as when another feature is selected
+                if (c.getList().isEmpty()) {
+                    return;
+                }
                 String selectedName = checkListViewSubFeature.getSelectionModel().getSelectedItems().get(0);
                 // The text before the name's first match gives the selection start. For
                 // example, with "ab\nName..." and the name "Name", the range is 3 to 7.
@@ -663,8 +671,9 @@ public class SuiteController implements Initializable {
             public void onChanged(Change<? extends String> c) {
                 
                 // The feature index comes from the feature list's current selection, so a check
-                // change is stored against whichever feature is selected.
-                int selectedFIndex = listViewFeature.getSelectionModel().getSelectedIndex();
+                // change is stored against whichever feature is selected. While the sub-features of
+                // a newly selected feature are checked again, only the selected indices name it.
+                int selectedFIndex = listViewFeature.getSelectionModel().getSelectedIndices().get(0);
                 int modifiedItem;
                 objFeatureList.get(selectedFIndex).fSubFeatureAmount();
 

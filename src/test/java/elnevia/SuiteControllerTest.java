@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -167,6 +168,10 @@ class SuiteControllerTest {
             ((Button) main.getNamespace().get("teraterm")).fire();
             return null;
         });
+        // the stand-in keeps running like the tool, so the window must not wait for it
+        for (int i = 0; i < 100 && (!Files.exists(stubLog) || Files.readAllLines(stubLog).size() == before); i++) {
+            Thread.sleep(100);
+        }
         List<String> lines = Files.readAllLines(stubLog);
         assertEquals(before + 1, lines.size());
         assertEquals("teraterm", lines.get(lines.size() - 1));
@@ -201,9 +206,20 @@ class SuiteControllerTest {
     @Test
     void selectingFeatureListsSubFeaturesWithTheirChecks() throws Exception {
         openAndCheckMeminfo();
-        fx(() -> { features().getSelectionModel().select(1); return null; });
+        List<Throwable> thrown = new ArrayList<>();
+        fx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            subFeatures().getSelectionModel().select(0);
+            features().getSelectionModel().select(1);
+            return null;
+        });
         assertEquals(List.of("ifconfig"), fx(() -> List.copyOf(subFeatures().getItems())));
-        fx(() -> { features().getSelectionModel().select(0); return null; });
+        fx(() -> {
+            features().getSelectionModel().select(0);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+            return null;
+        });
+        assertEquals(List.of(), thrown);
         assertEquals(List.of("meminfo", "cpu(0)"), fx(() -> List.copyOf(subFeatures().getItems())));
         assertTrue(fx(() -> subFeatures().getCheckModel().isChecked(0)));
         assertFalse(fx(() -> subFeatures().getCheckModel().isChecked(1)));
@@ -254,20 +270,21 @@ class SuiteControllerTest {
         Callable<Integer> next = () -> { ctl.btnNext.fire(); return ta.getSelection().getStart(); };
         Callable<Integer> prev = () -> { ctl.btnPrev.fire(); return ta.getSelection().getStart(); };
         fx(() -> { ctl.tfSearch.setText("kB"); return null; });
-        assertEquals(List.of(first, second, third, first), List.of(fx(next), fx(next), fx(next), fx(next)));
-        assertEquals(List.of(third, second), List.of(fx(prev), fx(prev)));
+        assertEquals(List.of(first, third, second, first), List.of(fx(next), fx(prev), fx(prev), fx(prev)));
+        assertEquals(List.of(second, third, first), List.of(fx(next), fx(next), fx(next)));
         IndexRange kept = fx(() -> {
             ctl.tfSearch.deleteText(0, ctl.tfSearch.getLength());
             ctl.btnNext.fire();
             return ta.getSelection();
         });
-        assertEquals(new IndexRange(second, second + 2), kept);
+        assertEquals(new IndexRange(first, first + 2), kept);
     }
 
     @Test
     void summaryPicksTheDiagnosisLines() throws Exception {
         open("<ltq_feature>\nChecks\n"
                 + "<ltq_sub_feature>\nvm\ncat /proc/sys/vm/min_free_kbytes\n1024\nunrelated\n</ltq_sub_feature>\n"
+                + "<ltq_sub_feature>\nshort\neLink:\t0\ncat /proc/meminfo\n</ltq_sub_feature>\n"
                 + "<ltq_sub_feature>\nloop\nl1\nl2\nl3\nl4\nl5\nl6\nl7\nl8\nLoop 1/1\nport 1 ok\nport 2 fail\n\nport 3 fail\nDone\n</ltq_sub_feature>\n"
                 + "</ltq_feature>\n" + LOGGER);
         fx(() -> { ((CheckBox) lists().getChildren().get(0)).fire(); return null; });
@@ -276,7 +293,7 @@ class SuiteControllerTest {
         assertTrue(summary.contains("#####loop####\nport 2 fail\n"));
         assertTrue(summary.contains("#####meminfo####\nMemTotal: 1000 kB\nMemFree: 500 kB\n"));
         assertTrue(summary.contains("ifconfig -a\neth0 Link encap:Ethernet\ninet addr:10.0.0.1\n"));
-        assertFalse(summary.contains("unrelated") || summary.contains("port 1 ok") || summary.contains("port 3")
+        assertFalse(summary.contains("eLink") || summary.contains("unrelated") || summary.contains("port 1 ok") || summary.contains("port 3")
                 || summary.contains("127.0.0.1") || summary.contains("eth1"));
     }
 }
