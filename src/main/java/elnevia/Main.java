@@ -18,7 +18,7 @@ public class Main extends Application {
 
         // The layout is looked up next to this class, so SuiteCenter.fxml must stay in the same
         // package on the classpath.
-        Parent root = (Parent) FXMLLoader.load(getClass().getResource("SuiteCenter.fxml"));
+        Parent root = FXMLLoader.load(getClass().getResource("SuiteCenter.fxml"));
 
         Scene mainScene = new Scene(root);
 

@@ -29,7 +29,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -58,7 +57,6 @@ import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.controlsfx.control.CheckListView;
-import org.controlsfx.control.IndexedCheckModel;
 import org.reactfx.util.FxTimer;
 import org.reactfx.util.Timer;
 
@@ -458,7 +456,7 @@ public class SuiteController implements Initializable {
     @FXML
     private void subWindowCreate() throws IOException {
         
-        Parent dbgWin = (Parent) FXMLLoader.load(getClass().getResource("subWindow.fxml"));
+        Parent dbgWin = FXMLLoader.load(getClass().getResource("subWindow.fxml"));
         Scene subScene = new Scene(dbgWin);
         Stage dbgStage = new Stage();
         dbgStage.setTitle("Log Analysis Window");
@@ -643,7 +641,7 @@ public class SuiteController implements Initializable {
                 // check out the checked items among the subFeatures under the same Feature
                 for(int i=0; i<objFeatureList.get(selectedFeatureIndex).fSubFeatureAmount(); i++) {
                     if (objFeatureList.get(selectedFeatureIndex).fSubFeatureGetCheckBoxStatus(i)) {
-                        ((IndexedCheckModel<String>)checkListViewSubFeature.checkModelProperty().get()).check(i);
+                        checkListViewSubFeature.checkModelProperty().get().check(i);
                     }
                 }
             }
