@@ -118,7 +118,6 @@ public class SuiteController implements Initializable {
 
         selectedFile = jFC.getSelectedFile();
         System.out.println(selectedFile.getAbsolutePath());
-        System.getProperty("user.dir");
         System.out.println(System.getProperty("user.dir"));
         System.out.println("File Name: " + selectedFile.getName() + ", last modified on " + selectedFile.lastModified());
         
@@ -335,7 +334,7 @@ public class SuiteController implements Initializable {
      */
     private int readFile(BufferedReader fileHD) throws IOException {
         
-        int featureCnt = 0, subFCnt = 0;
+        int featureCnt = 0;
         subFeature tmpSubF = null;
         objFeatureList.clear();
         if (!fileHD.ready()) return 1; // error
@@ -355,8 +354,6 @@ public class SuiteController implements Initializable {
                         }
                         objFeatureList.get(featureCnt).setFVersion(strTmp);
                     } else if (readLine.contains("<ltq_sub_feature")) {
-                            strTmp= "";
-                            strTmp = strTmp + readLine + "\n";
                             tmpName = fileHD.readLine();
                             strTmp= "";
                             while ((readLine = fileHD.readLine()) != null && !readLine.contains("</ltq_sub_feature>")) {
@@ -366,7 +363,6 @@ public class SuiteController implements Initializable {
                             tmpSubF = new subFeature();
                             tmpSubF.subFAddDetails(tmpName, "#####"+tmpName+"####\n"+tmpLog);
                             objFeatureList.get(featureCnt).fSubFeatureAdd(tmpSubF);
-                            subFCnt++;
                         }
                     }
                     // featureCnt advances once per feature so that get(featureCnt) keeps matching
@@ -630,7 +626,6 @@ public class SuiteController implements Initializable {
                 // sub-feature list is rebuilt from that feature, then the stored checkbox states
                 // are checked again in the new view.
                 int selectedFeatureIndex = listViewFeature.getSelectionModel().getSelectedIndices().get(0);
-                objFeatureList.get(selectedFeatureIndex).fSubFeatureAmount();            
                 // cleaning the items within checkListViewSubFeature
                 subFeatureList.clear();
 
@@ -673,7 +668,6 @@ public class SuiteController implements Initializable {
                 // a newly selected feature are checked again, only the selected indices name it.
                 int selectedFIndex = listViewFeature.getSelectionModel().getSelectedIndices().get(0);
                 int modifiedItem;
-                objFeatureList.get(selectedFIndex).fSubFeatureAmount();
 
                 // The changed item's name is cut out of the Change's string form, between the
                 // first "[" and the first "]". A name that itself contains "]" comes out cut
@@ -696,7 +690,6 @@ public class SuiteController implements Initializable {
                 logShow = "";
                 logFiltered = "";
                 
-                strTmp ="";
                 strTmp = "Diagnosis Summary: \n";
                 strTmp += "DDR... passed!\n";
                 strTmp += "NAND Flash... passed!\n";
